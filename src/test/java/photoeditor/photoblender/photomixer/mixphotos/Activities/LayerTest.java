@@ -246,6 +246,7 @@ public class LayerTest {
         View secondHint = activity.findViewById(R.id.tutrel1);
         for (int slider : new int[] {R.id.seek, R.id.sideblur_seek}) {
             hint.setVisibility(View.VISIBLE);
+            hint.setOnTouchListener(null);
             drag(activity.findViewById(slider));
             hint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
             assertEquals(View.GONE, hint.getVisibility());
