@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,8 +77,7 @@ public class Double_Exposure_Activity extends Activity {
     int[] backgroundResources = {R.drawable.b1, R.drawable.b2, R.drawable.b3, R.drawable.b4, R.drawable.b5, R.drawable.b6, R.drawable.b7, R.drawable.b8, R.drawable.b9, R.drawable.b10, R.drawable.b11, R.drawable.b12, R.drawable.b13};
 
     /**
-     * Decodes the image twice. One copy is scaled for display, and originalBitmap is kept unscaled
-     * as the source for blur redraws.
+     * Decodes the image twice. One copy is scaled for display, and originalBitmap is kept unscaled.
      */
     private void imageFromGallery(Uri imageUri) throws IOException {
         selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
@@ -126,7 +126,7 @@ public class Double_Exposure_Activity extends Activity {
         float screenRatio = imageHeight / imageWidth;
 
         // Fit to the available width unless the image is tall enough to be limited by the height
-        if (imageWidth > maxWidth || !(imageHeight > maxHeight) && (imageRatio > 0.75f || !(screenRatio > 1.5f))) {
+        if (imageWidth > maxWidth && !(maxWidth * screenRatio > maxHeight) || !(imageHeight > maxHeight) && (imageRatio > 0.75f || !(screenRatio > 1.5f))) {
             // Fit to width: on a 1080-wide screen a 2000x1000 image becomes 1080x540.
             maxHeight = maxWidth * screenRatio;
         } else {
@@ -168,7 +168,7 @@ public class Double_Exposure_Activity extends Activity {
     }
 
     public void addImage(Bitmap bitmap) {
-        // Only the scaled copy goes into the layout; originalBitmap stays full size for later blur
+        // Only the scaled copy goes into the layout; the invisible image keeps it for later blur
         // redraws.
         bitmap = scaleToScreen(bitmap);
 
@@ -224,7 +224,7 @@ public class Double_Exposure_Activity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or empty results are ignored for both request codes.
-        if (resultCode == RESULT_OK && data != null) {
+        if ((resultCode == RESULT_OK || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) && data != null) {
             switch (requestCode) {
                 // Request 1 returns a picked image, which is passed on to the cropper. The cropped
                 // result comes back under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
@@ -239,9 +239,11 @@ public class Double_Exposure_Activity extends Activity {
                             imageFromGallery(result.getUri());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.loadfail), Toast.LENGTH_LONG).show();
                         }
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         Exception error = result.getError();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.loadfail), Toast.LENGTH_LONG).show();
                     }
                     break;
             }
@@ -416,16 +418,17 @@ public class Double_Exposure_Activity extends Activity {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
+            // The blur is rebuilt from the selected layer's own scaled bitmap, which the invisible
+            // image before it in the wrapper holds.
+            Bitmap layerBitmap = ((BitmapDrawable) ((ImageView) ((RelativeLayout) overlayImage.getParent()).getChildAt(0)).getDrawable()).getBitmap();
             // A progress of 0 is raised to a radius of 1, because BlurMaskFilter requires a radius
             // greater than zero.
             if (progress == 0) {
-                // The blur is always rebuilt from the unscaled originalBitmap, not from the scaled
-                // bitmap shown on screen.
-                overlayImage.setImageBitmap(createBlurredMask(originalBitmap, 1));
+                overlayImage.setImageBitmap(createBlurredMask(layerBitmap, 1));
                 overlayImage.setContentDescription("1");
                 blurRadius = 1;
             } else {
-                overlayImage.setImageBitmap(createBlurredMask(originalBitmap, progress));
+                overlayImage.setImageBitmap(createBlurredMask(layerBitmap, progress));
                 overlayImage.setContentDescription("" + progress);
                 blurRadius = progress;
             }

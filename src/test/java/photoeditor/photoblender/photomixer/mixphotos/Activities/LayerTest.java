@@ -164,6 +164,11 @@ public class LayerTest {
         assertEquals(scaled.getWidth() / 3, blurSeek.getMax());
         assertEquals(blurSeek.getMax() / 2, blurSeek.getProgress());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.rel1)).getChildCount());
+
+        ViewGroup wideAndTall = addLayer(picture(screen.widthPixels * 2, screen.widthPixels * 4));
+        scaled = bitmapOf((ImageView) wideAndTall.getChildAt(0));
+        assertEquals(pictureHeight, scaled.getHeight());
+        assertEquals(pictureHeight / 2, scaled.getWidth());
     }
 
     @Test
@@ -221,15 +226,17 @@ public class LayerTest {
     }
 
     @Test
-    public void theBlurSliderRedrawsTheSoftEdgeFromTheOriginal() throws IOException {
-        addAndSelectLayer();
+    public void theBlurSliderRedrawsTheSelectedLayersSoftEdge() throws IOException {
+        Bitmap scaled = bitmapOf((ImageView) addAndSelectLayer().getChildAt(0));
+        addLayer(picture(300, 100));
         SeekBar blurSeek = activity.findViewById(R.id.sideblur_seek);
         ImageView overlay = Double_Exposure_Activity.overlayImage;
 
         blurSeek.setProgress(20);
         assertEquals("20", overlay.getContentDescription());
         Bitmap edged = bitmapOf(overlay);
-        assertEquals(200, edged.getWidth());
+        assertEquals(scaled.getWidth(), edged.getWidth());
+        assertEquals(scaled.getHeight(), edged.getHeight());
         assertTrue(Color.alpha(edged.getPixel(0, 0)) < 30);
         assertTrue(Color.alpha(edged.getPixel(100, 50)) > 250);
 
