@@ -19,7 +19,7 @@ public class Bageground_Selector extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bageground_selector);
 
-        ViewGroup backgrounds = (ViewGroup) findViewById(R.id.backgrounds);
+        ViewGroup backgrounds = findViewById(R.id.backgrounds);
         for (int i = 0; i < backgrounds.getChildCount(); i++) {
             final int index = i;
             backgrounds.getChildAt(i).setOnClickListener(new View.OnClickListener() {

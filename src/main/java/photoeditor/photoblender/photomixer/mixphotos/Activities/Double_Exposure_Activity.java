@@ -263,31 +263,31 @@ public class Double_Exposure_Activity extends Activity {
         startAppAd = new StartAppAd(this);
         startAppAd.loadAd();
 
-        loadingProgress = (ProgressBar) findViewById(R.id.progressBar);
-        backgroundImage = (ImageView) findViewById(R.id.image);
-        cameraGalleryLayout = (LinearLayout) findViewById(R.id.camgal);
-        backgroundLayout = (LinearLayout) findViewById(R.id.backs);
-        opacityLayout = (LinearLayout) findViewById(R.id.opacity);
-        doneButton = (Button) findViewById(R.id.done);
-        deleteButton = (Button) findViewById(R.id.delete);
-        startOverButton = (Button) findViewById(R.id.startover);
-        measureLayout = (RelativeLayout) findViewById(R.id.forcalrel);
-        footerLayout = (LinearLayout) findViewById(R.id.footer);
+        loadingProgress = findViewById(R.id.progressBar);
+        backgroundImage = findViewById(R.id.image);
+        cameraGalleryLayout = findViewById(R.id.camgal);
+        backgroundLayout = findViewById(R.id.backs);
+        opacityLayout = findViewById(R.id.opacity);
+        doneButton = findViewById(R.id.done);
+        deleteButton = findViewById(R.id.delete);
+        startOverButton = findViewById(R.id.startover);
+        measureLayout = findViewById(R.id.forcalrel);
+        footerLayout = findViewById(R.id.footer);
 
         footerLayout.setVisibility(View.INVISIBLE);
-        alphaSeek = (SeekBar) findViewById(R.id.seek);
+        alphaSeek = findViewById(R.id.seek);
         alphaSeek.setMax(255);
         alphaSeek.setProgress(125);
 
-        blurSeek = (SeekBar) findViewById(R.id.sideblur_seek);
+        blurSeek = findViewById(R.id.sideblur_seek);
         blurSeek.setMax(255);
         blurSeek.setProgress(blurRadius);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rel);
-        layersLayout = (RelativeLayout) findViewById(R.id.rel1);
-        seekLayout = (RelativeLayout) findViewById(R.id.seek_rel);
-        tutorialOverlay = (RelativeLayout) findViewById(R.id.tutrel);
-        tutorialOverlaySecond = (RelativeLayout) findViewById(R.id.tutrel1);
+        rootLayout = findViewById(R.id.rel);
+        layersLayout = findViewById(R.id.rel1);
+        seekLayout = findViewById(R.id.seek_rel);
+        tutorialOverlay = findViewById(R.id.tutrel);
+        tutorialOverlaySecond = findViewById(R.id.tutrel1);
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
 
@@ -350,7 +350,7 @@ public class Double_Exposure_Activity extends Activity {
         public void onClick(View view) {
             // Saving needs an overlay layer to exist.
             if (overlayImage == null) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.selectim).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.selectim), Toast.LENGTH_LONG).show();
             } else {
                 savedBitmap = null;
                 save_mg();
@@ -519,7 +519,7 @@ public class Double_Exposure_Activity extends Activity {
         @Override
         public void onClick(View view) {
             if (overlayImage == null) {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.selectim).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.selectim), Toast.LENGTH_LONG).show();
             } else if (seekHidden) {
                 seekLayout.setVisibility(View.VISIBLE);
                 seekHidden = false;
