@@ -112,23 +112,19 @@ public class Double_Exposure_Activity extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        float screenWidth = displayMetrics.widthPixels;
+        float maxWidth = displayMetrics.widthPixels;
         // measureLayout must already be laid out; before layout its height is 0 and the whole
         // screen height is used.
-        float screenHeight = (float) displayMetrics.heightPixels - measureLayout.getHeight();
-        float maxWidth = screenWidth;
-        float maxHeight = screenHeight;
+        float maxHeight = displayMetrics.heightPixels - measureLayout.getHeight();
         float imageWidth = bitmap.getWidth();
         float imageHeight = bitmap.getHeight();
         float imageRatio = imageWidth / imageHeight;
-
-        // Despite the name, this is the image's height-to-width ratio, the inverse of imageRatio.
-        float screenRatio = imageHeight / imageWidth;
+        float heightRatio = imageHeight / imageWidth;
 
         // Fit to the available width unless the image is tall enough to be limited by the height
-        if (imageWidth > maxWidth && !(maxWidth * screenRatio > maxHeight) || !(imageHeight > maxHeight) && (imageRatio > 0.75f || !(screenRatio > 1.5f))) {
+        if (imageWidth > maxWidth && maxWidth * heightRatio <= maxHeight || imageHeight <= maxHeight && (imageRatio > 0.75f || heightRatio <= 1.5f)) {
             // Fit to width: on a 1080-wide screen a 2000x1000 image becomes 1080x540.
-            maxHeight = maxWidth * screenRatio;
+            maxHeight = maxWidth * heightRatio;
         } else {
             // Fit to height: with 1800 px of usable height a 1000x2000 image becomes 900x1800.
             maxWidth = maxHeight * imageRatio;
