@@ -469,14 +469,14 @@ public class Double_Exposure_Activity extends Activity {
 
             // The slider is inverted: a higher progress makes the overlay more transparent.
             // Example: with a maximum of 255, a progress of 125 gives alpha 130.
-            int delta = Double_Exposure_Activity.alphaSeek.getMax() - progress;
+            int alpha = alphaSeek.getMax() - progress;
 
             // setImageAlpha is used above Jelly Bean and setAlpha below, matching the branch in
             // addImage.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                overlayImage.setImageAlpha(delta);
+                overlayImage.setImageAlpha(alpha);
             } else {
-                overlayImage.setAlpha(delta);
+                overlayImage.setAlpha(alpha);
             }
         }
 
